@@ -1,0 +1,24 @@
+package com.raldefen.common.gsheet;
+
+import com.raldefen.common.core.exception.BusinessException;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class GsheetUtilsTest {
+    @Test
+    void spreadsheetIdComesFromTheUrl() {
+        assertEquals("1aB-c_9", GsheetUtils.getSpreadsheetIdFromUrl("https://docs.google.com/spreadsheets/d/1aB-c_9/edit#gid=42"));
+        assertThrows(BusinessException.class, () -> GsheetUtils.getSpreadsheetIdFromUrl("https://docs.google.com/document/1aB/edit"));
+    }
+
+    @Test
+    void columnLettersRollOverAfterZ() {
+        assertEquals("A", GsheetUtils.convertColNumToAlpha(1));
+        assertEquals("Z", GsheetUtils.convertColNumToAlpha(26));
+        assertEquals("AA", GsheetUtils.convertColNumToAlpha(27));
+        assertEquals("AZ", GsheetUtils.convertColNumToAlpha(52));
+        assertEquals("AAA", GsheetUtils.convertColNumToAlpha(703));
+    }
+}
