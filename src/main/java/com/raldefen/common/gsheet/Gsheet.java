@@ -72,8 +72,9 @@ public class Gsheet implements AutoCloseable {
             ensureSheet(sheetName, resetSheet);
         }
 
-        // With no sheet name the id stays 0, used in the URL below.
-        if (Dtils.isNotBlank(sheetName)) this.sheetId = getSheetId(sheetName);
+        // With no sheet name the first sheet is used, by its name and id.
+        if (Dtils.isBlank(sheetName)) this.sheetName = spreadsheetInfo.getSheets().get(0).getSheetName();
+        this.sheetId = getSheetId(this.sheetName);
 
         // The url is rebuilt to point at the resolved sheet, replacing the one passed in.
         this.url = GsheetUtils.getSpreadsheetUrl(spreadsheetId, this.sheetId);
@@ -369,9 +370,9 @@ public class Gsheet implements AutoCloseable {
 
             if (currentRows < rows) {
                 List<List<Object>> dataRows = new ArrayList<>();
-                // Appending 1000 single-cell blank rows with INSERT_ROWS adds that many rows below
-                // the data; one call adds 1000 rows however many are needed.
-                for (int i = 0; i < 1000; i++) {
+                // Appending single-cell blank rows with INSERT_ROWS adds that many rows below the
+                // data; the grid grows by 1000 rows, or by as many as the write needs if more.
+                for (int i = 0; i < Math.max(1000, rows - currentRows); i++) {
                     dataRows.add(Dtils.listOf(""));
                 }
 
