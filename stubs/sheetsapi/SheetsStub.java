@@ -186,9 +186,9 @@ public class SheetsStub {
             throw new Failure(400, "Range (" + range + ") exceeds grid limits. Max rows: " + grid.getRowCount() + ", max columns: " + grid.getColumnCount());
         }
         for (int i = 0; i < values.size(); i++) {
+            while (tab.rows.size() < area[0] + i) tab.rows.add(new ArrayList<>());
+            List<Object> row = tab.rows.get(area[0] + i - 1);
             for (int j = 0; j < values.get(i).size(); j++) {
-                while (tab.rows.size() < area[0] + i) tab.rows.add(new ArrayList<>());
-                List<Object> row = tab.rows.get(area[0] + i - 1);
                 while (row.size() < area[1] + j) row.add("");
                 row.set(area[1] + j - 1, values.get(i).get(j));
             }
