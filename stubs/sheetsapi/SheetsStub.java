@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Google Sheets API v4 REST service, for tests and the example on this machine.
- * It holds spreadsheets in memory and serves only what the library calls: spreadsheets.get,
- * values get/update/append/batchUpdate and batchUpdate with addSheet and deleteSheet. Any bearer
- * token is taken; sign-in is not rebuilt.
+ * Stand-in for the Google Sheets API v4 REST service, for tests and the example: spreadsheets in
+ * memory on localhost, serving only the calls the library makes. Any bearer token is taken;
+ * sign-in is not rebuilt.
  */
 package sheetsapi;
 
@@ -98,7 +97,7 @@ public class SheetsStub {
             body = route(exchange);
         } catch (Failure f) {
             code = f.code;
-            body = Map.of("error", Map.of("code", f.code, "message", f.getMessage(), "status", f.code == 400 ? "INVALID_ARGUMENT" : f.code == 401 ? "UNAUTHENTICATED" : "NOT_FOUND"));
+            body = Map.of("error", Map.of("code", f.code, "message", f.getMessage()));
         }
         byte[] out = JSON.toString(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
@@ -122,7 +121,6 @@ public class SheetsStub {
             for (ValueRange data : read(exchange, BatchUpdateValuesRequest.class).getData()) write(book, data.getRange(), data.getValues());
             return new BatchUpdateValuesResponse().setSpreadsheetId(head);
         }
-        if (!tail.startsWith("values/")) throw new Failure(404, "Unknown path " + rest);
         String range = tail.substring("values/".length());
         if (range.endsWith(":append")) {
             range = range.substring(0, range.length() - ":append".length());
@@ -157,6 +155,7 @@ public class SheetsStub {
                 replies.add(new Response().setAddSheet(new AddSheetResponse().setProperties(addTab(book, title).props)));
             } else {
                 Integer sheetId = request.getDeleteSheet().getSheetId();
+                if (book.tabs.size() == 1) throw new Failure(400, "You can't remove all the sheets in a document.");
                 if (!book.tabs.removeIf(tab -> tab.props.getSheetId().equals(sheetId))) throw new Failure(400, "No grid with id: " + sheetId);
                 replies.add(new Response());
             }
@@ -224,7 +223,7 @@ public class SheetsStub {
     private Tab tab(Book book, String range) {
         int bang = range.lastIndexOf('!');
         String name = bang < 0 ? range : range.substring(0, bang);
-        if (name.startsWith("'") && name.endsWith("'") && name.length() > 1) name = name.substring(1, name.length() - 1);
+        if (name.startsWith("'") && name.endsWith("'") && name.length() > 1) name = name.substring(1, name.length() - 1).replace("''", "'");
         Tab tab = find(book, name);
         if (tab == null) throw new Failure(400, "Unable to parse range: " + range);
         return tab;

@@ -86,7 +86,7 @@ public class Gsheet implements AutoCloseable {
 
     private String getSheetRange() {
         // Quoting keeps names with spaces or punctuation valid in A1 notation.
-        return "'" + this.sheetName + "'";
+        return "'" + this.sheetName.replace("'", "''") + "'";
     }
 
     private String getSheetRangePrefix() {
@@ -160,6 +160,8 @@ public class Gsheet implements AutoCloseable {
         try {
             ValueRange readResult = sheetsApi.spreadsheets().values().get(spreadsheetId, getSheetRangePrefix() + range).execute();
             List<List<Object>> rows = readResult.getValues();
+            // The API sends no values when every cell read is empty.
+            if (rows == null) return new ArrayList<>();
 
             List<Record> records = new ArrayList<>();
             for(List<Object> row : rows) {
@@ -271,9 +273,12 @@ public class Gsheet implements AutoCloseable {
     public void ensureSheet(String sheetName, boolean resetSheet) {
         try {
             // Deleting first means the following add creates an empty sheet under the same name
-            // with a new sheetId.
+            // with a new sheetId. The last sheet cannot be deleted, so a placeholder stands in.
+            boolean onlySheet = resetSheet && getSheetNames().equals(List.of(sheetName));
+            if (onlySheet) addSheet(sheetName + "~");
             if(resetSheet) deleteSheet(sheetName);
             this.addSheet(sheetName);
+            if (onlySheet) deleteSheet(sheetName + "~");
         } catch (Exception e) {
             // A sheet that already exists is not an error; any other failure, including a reset
             // delete failure, is rethrown.

@@ -26,7 +26,7 @@ class GsheetTest {
 
     @BeforeAll
     static void startStub() throws Exception {
-        stub = new SheetsStub(0, "open", "ensure", "readWrite", "header", "grow");
+        stub = new SheetsStub(0, "open", "ensure", "readWrite", "header", "grow", "only");
         System.setProperty(GsheetUtils.ROOT_URL_PROPERTY, "http://localhost:" + stub.getPort() + "/");
     }
 
@@ -68,6 +68,10 @@ class GsheetTest {
         Gsheet reset = new Gsheet(CREDS, url("ensure"), "Data", true, true);
         assertNotEquals(created.getUrl(), reset.getUrl());
         assertEquals(List.of(), reset.getFields());
+
+        // The service will not delete a spreadsheet's last sheet, yet that sheet resets too.
+        new Gsheet(CREDS, url("only"), "Sheet1", false).setFields(List.of(new Field("id")));
+        assertEquals(List.of(), new Gsheet(CREDS, url("only"), "Sheet1", true, true).getFields());
     }
 
     @Test
@@ -97,8 +101,12 @@ class GsheetTest {
 
     @Test
     void headerStopsAtBlankCellAndRefusesDuplicates() {
-        new Gsheet(CREDS, url("header"), "Gap", true).setFields(List.of(new Field("id"), new Field("name"), new Field(""), new Field("extra")));
-        assertEquals(List.of("id", "name"), names(new Gsheet(CREDS, url("header"), "Gap", false).getFields()));
+        new Gsheet(CREDS, url("header"), "Gap", true).setFields(List.of(new Field("id"), new Field("name"), new Field(""), new Field("extra")))
+                .write(0, List.of(new Record().set("extra", "x"))).flush();
+        Gsheet gap = new Gsheet(CREDS, url("header"), "Gap", false);
+        assertEquals(List.of("id", "name"), names(gap.getFields()));
+        // A row with values only past the header's columns reads as none.
+        assertEquals(List.of(), gap.getRecords(0, 1));
 
         new Gsheet(CREDS, url("header"), "Twice", true).setFields(List.of(new Field("id"), new Field("id")));
         Gsheet twice = new Gsheet(CREDS, url("header"), "Twice", false);

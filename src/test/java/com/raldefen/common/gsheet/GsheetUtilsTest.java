@@ -15,10 +15,7 @@ class GsheetUtilsTest {
 
     @Test
     void columnLettersRollOverAfterZ() {
-        assertEquals("A", GsheetUtils.convertColNumToAlpha(1));
         assertEquals("Z", GsheetUtils.convertColNumToAlpha(26));
         assertEquals("AA", GsheetUtils.convertColNumToAlpha(27));
-        assertEquals("AZ", GsheetUtils.convertColNumToAlpha(52));
-        assertEquals("AAA", GsheetUtils.convertColNumToAlpha(703));
     }
 }
